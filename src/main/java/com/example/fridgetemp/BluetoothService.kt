@@ -13,6 +13,7 @@ class BluetoothService {
 
     private var adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     private var socket: BluetoothSocket? = null
+    private var reader: BufferedReader? = null
 
     suspend fun connect(mac: String): Boolean = withContext(Dispatchers.IO) {
         try {
@@ -21,6 +22,7 @@ class BluetoothService {
             // false.
             val uuid = device.uuids[0].uuid // wybiera pierwszy dostępny UUID
             socket = device.createRfcommSocketToServiceRecord(uuid)
+            reader = null
             // Discovery is cancelled before connecting because an ongoing scan slows down the
             // RFCOMM connection.
             adapter.cancelDiscovery()
@@ -41,12 +43,14 @@ class BluetoothService {
     }
 
     /**
-     * Returns null when there is no socket, on an IOException, or at the end of the stream.
+     * Returns null when there is no socket, on an IOException, or at the end of the stream. One reader
+     * is kept for the socket, since it reads ahead and would lose the lines it has buffered.
      */
     suspend fun readLine(): String? = withContext(Dispatchers.IO) {
         try {
             val inputStream = socket?.inputStream ?: return@withContext null
-            val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
+            val reader = reader
+                ?: BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192).also { reader = it }
             return@withContext reader.readLine()
         } catch (_: IOException) {
             null

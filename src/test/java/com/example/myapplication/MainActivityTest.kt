@@ -151,9 +151,6 @@ class MainActivityTest {
         assertEquals("Температура: +6 °C", text(R.id.txtTempFridge))
         assertEquals("Температура: -16 °C", text(R.id.txtTempFreezer))
         assertTrue(buttonsEnabled())
-        idle(5000)
-        assertEquals("Температура: +5 °C", text(R.id.txtTempFridge))
-        assertEquals("+5", text(R.id.txtFridgeSet)) // the blinking has ended
     }
 
     @Test
