@@ -21,6 +21,8 @@ class BluetoothService {
             // If the device reports no UUIDs (null or empty), this throws, and connect returns
             // false.
             val uuid = device.uuids[0].uuid // wybiera pierwszy dostępny UUID
+            // A socket from an earlier call is closed before it is replaced.
+            socket?.close()
             socket = device.createRfcommSocketToServiceRecord(uuid)
             reader = null
             // Discovery is cancelled before connecting because an ongoing scan slows down the
@@ -30,6 +32,10 @@ class BluetoothService {
             return@withContext true
         } catch (e: Exception) {
             e.printStackTrace()
+            // A failed attempt leaves no socket open.
+            try {
+                socket?.close()
+            } catch (_: IOException) {}
             return@withContext false
         }
     }

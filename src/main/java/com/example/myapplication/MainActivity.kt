@@ -84,6 +84,8 @@ class MainActivity : AppCompatActivity() {
 
     private var lastReceiveTime = 0L
     private val packetNumbers = mutableListOf<Pair<Int, Long>>()
+    // The last piece of the latest read, which the next read may continue.
+    private var pendingPiece = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,6 +146,16 @@ class MainActivity : AppCompatActivity() {
         startSendSettingsWatchdog()
     }
 
+    override fun onDestroy() {
+        // The loops and the link belong to this screen, so they end with it.
+        handler.removeCallbacksAndMessages(null)
+        try {
+            btSocket?.close()
+        } catch (_: Exception) {
+        }
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -182,7 +194,10 @@ class MainActivity : AppCompatActivity() {
         lastSettingsSendTime = 0L
         // Drops a partial batch so numbers from the old connection are never applied after
         // reconnecting.
-        packetNumbers.clear()
+        synchronized(packetNumbers) {
+            packetNumbers.clear()
+            pendingPiece = ""
+        }
         setButtonsEnabled(false)
     }
 
@@ -241,9 +256,16 @@ class MainActivity : AppCompatActivity() {
                 val currentTime = System.currentTimeMillis()
 
                 // Якщо > 3с без пакетів, обробляємо накопичені
-                if (packetNumbers.isNotEmpty() && currentTime - lastReceiveTime > PACKET_TIMEOUT) {
-                    processPacket(packetNumbers.toList())
-                    packetNumbers.clear()
+                synchronized(packetNumbers) {
+                    if ((packetNumbers.isNotEmpty() || pendingPiece.isNotEmpty()) &&
+                        currentTime - lastReceiveTime > PACKET_TIMEOUT
+                    ) {
+                        // The silence ends the number that the last read left open.
+                        pendingPiece.toIntOrNull()?.let { packetNumbers.add(Pair(it, lastReceiveTime)) }
+                        pendingPiece = ""
+                        processPacket(packetNumbers.toList())
+                        packetNumbers.clear()
+                    }
                 }
 
                 handler.postDelayed(this, watchdogDelay)
@@ -485,6 +507,11 @@ class MainActivity : AppCompatActivity() {
                 startReadThread()
 
             } catch (_: Exception) {
+                // A socket that failed to connect is closed, so it holds nothing.
+                try {
+                    btSocket?.close()
+                } catch (_: Exception) {
+                }
 
                 runOnUiThread {
                     txtStatus.text = "Холодильник: ${device.name ?: "—"}"
@@ -522,17 +549,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleIncomingText(text: String) {
         val now = System.currentTimeMillis()
-        lastReceiveTime = now
+        // The watchdog takes the numbers on the main thread, so both hold the list's lock.
+        synchronized(packetNumbers) {
+            lastReceiveTime = now
 
-        // Splits on runs of anything that is not a digit or minus, so "T:-18;5" gives "", "-18",
-        // "5". Empty pieces are skipped. Pieces such as "-" or "5-3", and values beyond Int range,
-        // fail toInt and are dropped.
-        val numbers = Regex("[^\\d-]+").split(text) // розбити на числа (цифри та мінус)
-        for (num in numbers) {
-            if (num.isNotEmpty()) {
-                try {
-                    packetNumbers.add(Pair(num.toInt(), now))
-                } catch (_: Exception) {
+            // Splits on runs of anything that is not a digit or minus, so "T:-18;5" gives "", "-18",
+            // "5". Empty pieces are skipped. Pieces such as "-" or "5-3", and values beyond Int range,
+            // fail toInt and are dropped. A read can stop inside a number, so the last piece waits for
+            // the next read or for the silence that ends the frame.
+            val numbers = Regex("[^\\d-]+").split(pendingPiece + text) // розбити на числа (цифри та мінус)
+            pendingPiece = numbers.last()
+            for (num in numbers.dropLast(1)) {
+                if (num.isNotEmpty()) {
+                    try {
+                        packetNumbers.add(Pair(num.toInt(), now))
+                    } catch (_: Exception) {
+                    }
                 }
             }
         }

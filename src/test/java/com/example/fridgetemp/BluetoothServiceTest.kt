@@ -32,9 +32,11 @@ class BluetoothServiceTest {
 
     @Test
     fun connectTakesTheFirstUuidAndFailsWithoutOne() {
-        assertTrue(connected().isConnected)
+        val socket = connected()
+        assertTrue(socket.isConnected)
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")).setUuids(arrayOf())
         assertFalse(runBlocking { service.connect("AA:BB:CC:DD:EE:FF") })
+        assertFalse(socket.isConnected) // the earlier socket is closed, not left open
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.FridgeController
 import java.io.IOException
 import java.time.Duration
@@ -36,6 +39,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val fridge = FridgeController()
     private val prefs = app.getSharedPreferences("bt_prefs", Context.MODE_PRIVATE)
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     private fun launch(bluetoothOn: Boolean = true, permitted: Boolean = true) {
@@ -43,7 +47,8 @@ class MainActivityTest {
         if (permitted) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
     }
 
     private fun launchWithTheFridgeSaved() {
@@ -140,12 +145,21 @@ class MainActivityTest {
         assertEquals("  ", text(R.id.txtFridgeSet))
         assertEquals("Температура:    °C", text(R.id.txtTempFreezer))
         assertFalse(buttonsEnabled())
+        controller.destroy() // the link and the loops end with the screen
+        assertFalse(fridge.device.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected)
+        assertFalse(ReflectionHelpers.getField<Handler>(activity, "handler").hasMessagesOrCallbacks())
     }
 
     @Test
     fun framesShowSetpointsAndTemperatures() {
         connect()
-        idle(9000)
+        idle(1000)
+        fridge.send("4;-1") // one frame in two reads, cut inside a number
+        fridge.send("9;3;-20")
+        idle(3600)
+        assertEquals("-19", text(R.id.txtFreezerSet))
+        assertEquals("Температура: -20 °C", text(R.id.txtTempFreezer))
+        idle(4400)
         assertEquals("+5", text(R.id.txtFridgeSet))
         assertEquals("-18", text(R.id.txtFreezerSet))
         assertEquals("Температура: +6 °C", text(R.id.txtTempFridge))
