@@ -223,14 +223,13 @@ class MainActivity : AppCompatActivity() {
 
                 blinkState = !blinkState
 
-                val markFridge = if (blinkState) "--" else "  "
-                val markFreezer = markFridge
+                val mark = if (blinkState) "--" else "  "
 
-                txtFridgeSet.text = markFridge
-                txtFreezerSet.text = markFreezer
+                txtFridgeSet.text = mark
+                txtFreezerSet.text = mark
 
-                txtTempFridge.text = "Температура: $markFridge °C"
-                txtTempFreezer.text = "Температура: $markFreezer °C"
+                txtTempFridge.text = "Температура: $mark °C"
+                txtTempFreezer.text = "Температура: $mark °C"
 
                 handler.postDelayed(this, 500)
             }
